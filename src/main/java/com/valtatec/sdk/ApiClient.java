@@ -112,7 +112,9 @@ public class ApiClient {
 
     // Must yield the same path and query as the signed url above, or the signature no longer
     // matches.
-    return (bProduction ? PROD_URL : BETA_URL)+Cos.buildUrl(API_VERSION+endpoint, params)+"&signature="+sig;
+    // The properties valtatec.prod.url and valtatec.beta.url point the SDK at another server.
+    return (bProduction ? System.getProperty("valtatec.prod.url", PROD_URL) : System.getProperty("valtatec.beta.url", BETA_URL))
+        +Cos.buildUrl(API_VERSION+endpoint, params)+"&signature="+sig;
   }
   private static String calcSignature(String url) {
     // Flag 8 is URL_SAFE, so the secret is read as URL-safe Base64.

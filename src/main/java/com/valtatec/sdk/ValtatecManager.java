@@ -21,7 +21,6 @@ import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.logging.LogManager;
 import org.altbeacon.beacon.logging.Loggers;
 import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
-import org.altbeacon.beacon.service.MonitorState;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -61,6 +60,9 @@ public class ValtatecManager implements ValtatecManagerInterface, BootstrapNotif
         beaconMgr.getBeaconParsers().add(new BeaconParser().
                 setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
 
+        // bind may call onBeaconServiceConnect at once, which reaches this instance through
+        // getAppContext().
+        client = this;
         // both main SDK services triggered by bind
         beaconMgr.bind(this);
     }
@@ -150,7 +152,7 @@ public class ValtatecManager implements ValtatecManagerInterface, BootstrapNotif
         beaconMgr.setBackgroundBetweenScanPeriod(DEFAULT_BACKGROUND_BETWEEN_SCAN_PERIOD);
         // A region counts as exited only after 30 s without a sighting. This is a global static of
         // the beacon library, so it affects every user of that library in the process.
-        MonitorState.INSIDE_EXPIRATION_MILLIS = 30000;
+        BeaconManager.setRegionExitPeriod(30000);
 
         beaconMgr.setMonitorNotifier(this); // for bootstrap
         beaconMgr.setRangeNotifier(this); // for ranging
