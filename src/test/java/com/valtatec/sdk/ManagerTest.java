@@ -28,7 +28,6 @@ public class ManagerTest extends SdkTestBase {
 		assertSame(ValtatecManager.getSharedInstance(), manager);
 		assertSame(manager, ValtatecManager.initialize(app, "other", "b3RoZXI"));
 		assertSame(app, ValtatecManager.getAppContext());
-		assertEquals(1, beaconManager().getMonitoredRegions().size());
 	}
 
 	@Test

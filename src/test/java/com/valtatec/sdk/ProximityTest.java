@@ -15,13 +15,13 @@ public class ProximityTest extends SdkTestBase {
 	public void regionEnterAndExitAreRecordedBroadcastAndUploaded() throws Exception {
 		ValtatecManager manager = startWithStoredLists();
 		manager.didEnterRegion(store());
-		assertEquals(Arrays.asList("store"), Arrays.asList(beaconManager().getRangedRegions().iterator().next().getUniqueId()));
+		assertEquals(Arrays.asList("store"), rids(beaconManager().getRangedRegions()));
 		assertEquals(1, calls(server, "device/sync").size());
 		manager.didExitRegion(store());
 		// The sync on enter brings the same region list again.
 		assertEquals(Arrays.asList("regionsupdate", "enterregion", "regionsupdate", "locationsupdate", "exitregion"), events());
 		assertEquals("store", event("exitregion").getStringExtra("rid"));
-		assertEquals(Collections.emptyList(), Arrays.asList(beaconManager().getRangedRegions().toArray()));
+		assertTrue(beaconManager().getRangedRegions().isEmpty());
 		assertEquals("i", find(server.events, "rid", "store").getString("io"));
 		assertEquals(2, server.events.length());
 	}

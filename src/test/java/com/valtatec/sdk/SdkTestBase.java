@@ -15,6 +15,7 @@ import com.valtatec.api.ValtatecApiServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -116,10 +117,14 @@ public abstract class SdkTestBase {
 		return BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication());
 	}
 
-	static List<String> monitoredRids() {
+	static List<String> rids(Collection<Region> regions) {
 		List<String> rids = new ArrayList<>();
-		for (Region region : beaconManager().getMonitoredRegions()) rids.add(region.getUniqueId());
+		for (Region region : regions) rids.add(region.getUniqueId());
 		return rids;
+	}
+
+	static List<String> monitoredRids() {
+		return rids(beaconManager().getMonitoredRegions());
 	}
 
 	/** Names of the SDK events received so far, in order, after the main looper has run. */
