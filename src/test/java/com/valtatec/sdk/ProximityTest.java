@@ -22,7 +22,7 @@ public class ProximityTest extends SdkTestBase {
 		assertEquals(Arrays.asList("regionsupdate", "enterregion", "regionsupdate", "locationsupdate", "exitregion"), events());
 		assertEquals("store", event("exitregion").getStringExtra("rid"));
 		assertTrue(beaconManager().getRangedRegions().isEmpty());
-		assertEquals("i", find(server.events, "rid", "store").getString("io"));
+		assertEquals("i", Cos.findObjectInJsonArray(server.events, "rid", "store").getString("io"));
 		assertEquals(2, server.events.length());
 	}
 
@@ -38,8 +38,8 @@ public class ProximityTest extends SdkTestBase {
 		assertEquals(2, calls(server, "ibeacon/update").size());
 		assertEquals(2, server.status.getJSONArray("beacons").length());
 		assertEquals(1, server.status.getJSONArray("majors").length());
-		assertEquals("N", find(server.status.getJSONArray("beacons"), "minor", "2").getString("rawprox"));
-		assertNotNull(find(server.events, "mid_major", "100"));
+		assertEquals("N", Cos.findObjectInJsonArray(server.status.getJSONArray("beacons"), "minor", "2").getString("rawprox"));
+		assertNotNull(Cos.findObjectInJsonArray(server.events, "mid_major", "100"));
 
 		range(manager, beacon("1", 0.5));
 		assertEquals(2, calls(server, "ibeacon/update").size());

@@ -24,8 +24,6 @@ import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.MonitoringStatus;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -155,9 +153,5 @@ public abstract class SdkTestBase {
 			if (api.calls.optString(i).startsWith("POST /v3/" + path + " ")) matching.add(api.calls.optString(i));
 		}
 		return matching;
-	}
-
-	static JSONObject find(JSONArray array, String key, String value) {
-		return Cos.findObjectInJsonArray(array, key, value);
 	}
 }

@@ -31,7 +31,7 @@ public class TriggersTest extends SdkTestBase {
 		Notification notification = notifications().get(0);
 		assertEquals("Welcome to the store", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Today's offers are waiting for you.", notification.extras.getString(Notification.EXTRA_TEXT));
-		assertEquals("trigger", find(server.actions, "tid", "1").getString("event"));
+		assertEquals("trigger", Cos.findObjectInJsonArray(server.actions, "tid", "1").getString("event"));
 	}
 
 	@Test
@@ -50,7 +50,7 @@ public class TriggersTest extends SdkTestBase {
 		JSONArray all = server.triggers;
 		server.triggers = new JSONArray().put(all.get(0)).put(all.get(2));
 		range(manager, beacon("1", 0.5));
-		assertNotNull(find(server.actions, "tid", "2"));
+		assertNotNull(Cos.findObjectInJsonArray(server.actions, "tid", "2"));
 		assertFalse(events().contains("appaction"));
 
 		server.triggers = all;
