@@ -111,13 +111,13 @@ public class ValtatecApiServer {
 		} catch (Exception e) {
 			code = 400;
 		}
-		byte[] out = (answer == null ? "{\"error\":" + code + "}" : answer.toString()).getBytes(StandardCharsets.UTF_8);
+		byte[] out = (answer == null ? "error " + code : answer.toString()).getBytes(StandardCharsets.UTF_8);
 		String text = new String(out, StandardCharsets.UTF_8);
 		String line = exchange.getRequestMethod() + " " + path + " client=" + client + " -> " + code + " "
 				+ (text.length() > 100 ? text.substring(0, 100) + "..." : text);
 		System.out.println("[" + name + " api] " + line);
 		calls.put(line);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.getResponseHeaders().set("Content-Type", answer == null ? "text/plain" : "application/json");
 		exchange.sendResponseHeaders(code, out.length);
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(out);

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class SyncTest extends SdkTestBase {
 	@Test
@@ -36,6 +37,8 @@ public class SyncTest extends SdkTestBase {
 		assertEquals("0", Settings.get("syncver", "0"));
 		assertEquals(0, Cos.readJsonArray(app, "regions").length());
 		assertEquals(0, monitoredRids().size());
+		assertTrue(ShadowLog.getLogsForTag("ValtatecManager").stream()
+				.anyMatch(log -> log.msg.equals("Error calling valtaTec API, status:401")));
 	}
 
 	@Test
