@@ -111,8 +111,8 @@ public class ValtatecApiServer {
 		} catch (Exception e) {
 			code = 400;
 		}
-		byte[] out = (answer == null ? "error " + code : answer.toString()).getBytes(StandardCharsets.UTF_8);
-		String text = new String(out, StandardCharsets.UTF_8);
+		String text = answer == null ? "error " + code : answer.toString();
+		byte[] out = text.getBytes(StandardCharsets.UTF_8);
 		String line = exchange.getRequestMethod() + " " + path + " client=" + client + " -> " + code + " "
 				+ (text.length() > 100 ? text.substring(0, 100) + "..." : text);
 		System.out.println("[" + name + " api] " + line);
