@@ -61,12 +61,13 @@ public class ApiClient {
 
     try {
 
-      StringEntity se = new StringEntity(postinfo.toString());
+      StringEntity se = new StringEntity(postinfo.toString(), "UTF-8");
       se.setContentType("application/json");
 
       Cos.logD(TAG, "Posting API with "+fullurl+" and postinfo "+postinfo.toString());
       client.post(sContext, fullurl, null, se, "application/json", handler);
     } catch(Exception e) {
+      handler.sendFailureMessage(0, null, null, e);
     }
   }
 
@@ -75,13 +76,14 @@ public class ApiClient {
     String fullurl = buildUrl(url, params, postinfo);
 
     try {
-      StringEntity se = new StringEntity(postinfo.toString());
+      StringEntity se = new StringEntity(postinfo.toString(), "UTF-8");
       se.setContentType("application/json");
 
       Cos.logD(TAG, "Posting API with "+fullurl+" and postinfo "+postinfo.toString());
       // SyncHttpClient blocks the calling thread until the handler has run.
       syncClient.post(sContext, fullurl, null, se, "application/json", handler);
     } catch(Exception e) {
+      handler.onFailure(0, null, null, e);
     }
   }
 
@@ -129,7 +131,7 @@ public class ApiClient {
 
       // Flags 11 are URL_SAFE, NO_WRAP and NO_PADDING, so the signature can be appended to the
       // query without escaping.
-      sig = Base64.encodeToString(m.doFinal(url.getBytes()), 11);
+      sig = Base64.encodeToString(m.doFinal(url.getBytes("UTF-8")), 11);
     } catch(Exception e) {
     }
     return sig;

@@ -44,8 +44,8 @@ public class Cos {
     private final static String TAG = "ValtatecCos";
 
     private static String deviceId = null;
-    private static boolean hasAdvertisingId = false;
-    private static String advertisingId = null;
+    private static volatile boolean hasAdvertisingId = false;
+    private static volatile String advertisingId = null;
 
     public static String buildUrl(String url, JSONObject params) {
         String qs = "";
@@ -85,17 +85,19 @@ public class Cos {
         JSONArray rv = null;
         try { rv = new JSONArray("[]"); } catch (Exception e) {}
         // Try reading the file
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = appContext.openFileInput("valtatec_"+key+".json");
+            fis = appContext.openFileInput("valtatec_"+key+".json");
             FileChannel fc = fis.getChannel();
             MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
             // Decoded with the platform default charset, while writeJsonArray wrote with
             // getBytes(), which also uses the default. The two must stay matched.
             String jsonString = Charset.defaultCharset().decode(bb).toString();
             rv = new JSONArray(jsonString);
-            fis.close();
         } catch (Exception e) {
             // Missing or unreadable file: keep the empty default
+        } finally {
+            try { if (fis != null) fis.close(); } catch (Exception e) {}
         }
         return rv;
     }

@@ -295,15 +295,18 @@ public class RegionInfo {
 	 */
 	public static void proxNfy() {
 		if ( !holdProxNotify ) {
-			// The same proxEvents array is posted and only replaced on success, so a failed upload
-			// is retried with the next call. Events added while a request is in flight are lost
-			// when the array is replaced on success.
+			// The same proxEvents array is posted and only the sent events are dropped on success,
+			// so a failed upload is retried with the next call, and events added while a request
+			// is in flight go out with the next one.
+			final int sent = proxEvents.length();
 			ApiClient.postsync("ibeacon/proximity", null, proxEvents, 
 					new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					try {
-						proxEvents = new JSONArray();
+						JSONArray rest = new JSONArray();
+						for (int i = sent; i < proxEvents.length(); i++) rest.put(proxEvents.get(i));
+						proxEvents = rest;
 						Cos.logD(TAG, "Succesfully send ProxEvents");
 					} catch (Exception e) { }
 				}

@@ -50,14 +50,15 @@ public class Triggers {
 	/**
 	 * Local notify of given trigger if actionlevel mandates this
 	 * @param trigger
+	 * @return true if the notification or appaction was sent
 	 */
-	private static void localNotify(JSONObject trigger) {
+	private static boolean localNotify(JSONObject trigger) {
 		try {
 			JSONObject action = trigger.getJSONObject("action");
 			String trigid = trigger.getString("tid");
 			if ( action.getString("type").equals("none") ) {
 				Cos.log(TAG, "Trigger type NONE not executed" + trigger);
-				return;				
+				return false;				
 			}
 			
 			// Check if not blocked
@@ -66,7 +67,7 @@ public class Triggers {
 			// a last run at 1000, the trigger stays blocked until time 1302.
 			if ( lastExec != null && (lastExec.getLong("time")+Long.valueOf(trigger.getString("blocktime"))*60+2 > Cos.unixtime()  ) ) {
 				Cos.log(TAG,"Trigger execution blocked due to prev execution at "+lastExec.getLong("time")+" now="+Cos.unixtime()+" for " + trigger);
-				return;
+				return false;
 			} 
 				
 			// Do the notification
@@ -86,8 +87,9 @@ public class Triggers {
 			hist.put("tid", trigid);
 			hist.put("time", Cos.unixtime());
 			triggerHistory.put(hist);
+			return true;
 		} catch (Exception e) { e.printStackTrace(); }
-
+		return false;
 	}
 	
 	public static String buildTriggerUrl(String url, String tid) {
@@ -177,8 +179,7 @@ public class Triggers {
 							// Otherwise we received a delayed trigger confirmation from the server
 							if ( actiondelay ) {
 								if ( response.getBoolean("fire") ) {
-									localNotify(trigger);
-									notificationsend.put("send",true);
+									notificationsend.put("send",localNotify(trigger));
 								} else {
 									// The server does not allow the trigger.. Ignore it
 									Cos.log(TAG,"trigger NOT fired!! response="+response);
@@ -197,8 +198,7 @@ public class Triggers {
 			// Run the local trigger immediately unless the actiondelay is set. 
 			// In that case we MUST wait until the server send a positive response to confirm the trigger action
 			if ( !actiondelay ) {
-				localNotify(trigger);
-				notificationsend.put("send",true);
+				notificationsend.put("send",localNotify(trigger));
 			}
 			// Returns true if the notification was fired before this point.
 			return notificationsend.getBoolean("send");

@@ -259,11 +259,6 @@ public class ValtatecManager implements ValtatecManagerInterface, BootstrapNotif
                     if (result.equals("OK")) {
                         String synversion = (String) data.get("version");
                         Cos.log(TAG, "Valtatec refresh OK, synced to version " + synversion);
-                        // The version is stored before the lists are parsed. If a later
-                        // getJSONArray throws, the device still counts as synced to this version
-                        // and the lists are not fetched again.
-                        Settings.set("syncver", synversion);
-
                         // picks up any external updates to the regions list. (proximity updates)
                         JSONArray serverlocations = data.getJSONArray("ibeaconlist");
                         RegionInfo.registerRegionsFromServer(serverlocations);
@@ -276,6 +271,10 @@ public class ValtatecManager implements ValtatecManagerInterface, BootstrapNotif
                         // picks up any updates of custom trigger set
                         JSONArray serverTriggers = data.getJSONArray("triggerlist");
                         Triggers.registerTriggersFromServer(serverTriggers);
+
+                        // The version is stored only once every list has been read, so a missing
+                        // or malformed list is fetched again on the next refresh.
+                        Settings.set("syncver", synversion);
                     }
                     else if (result.equals("SYN")) Cos.log(TAG, "Valtatec refreshed but already synced to version:" + syncver);
                     else Cos.log(TAG, "Synced device with result:" + result);

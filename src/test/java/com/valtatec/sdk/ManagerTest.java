@@ -53,9 +53,9 @@ public class ManagerTest extends SdkTestBase {
 	@Test
 	public void attachedUserRidesAlongInTheDeviceInfo() throws Exception {
 		ValtatecManager manager = start(SECRET);
-		manager.attachUser(Cos.buildHashMap("name", "Ann", "email", "ann@example.com"));
+		manager.attachUser(Cos.buildHashMap("name", "Łucja", "email", "ann@example.com"));
 		manager.refreshSync();
-		assertEquals("Ann", server.device.getJSONObject("user").getString("name"));
+		assertEquals("Łucja", server.device.getJSONObject("user").getString("name"));
 		assertEquals("ann@example.com", manager.getCurrentUser().getString("email"));
 
 		manager.detachUser();

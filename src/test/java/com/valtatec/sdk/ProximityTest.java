@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,6 +25,24 @@ public class ProximityTest extends SdkTestBase {
 		assertTrue(beaconManager().getRangedRegions().isEmpty());
 		assertEquals("i", Cos.findObjectInJsonArray(server.events, "rid", "store").getString("io"));
 		assertEquals(2, server.events.length());
+	}
+
+	@Test
+	public void eventQueuedWhileAnUploadIsInFlightGoesOutWithTheNextOne() throws Exception {
+		ValtatecManager manager = startWithStoredLists();
+		manager.didEnterRegion(store());
+		Thread exit = new Thread(() -> manager.didExitRegion(store()));
+		// Holding the server's lock keeps the exit's upload in flight.
+		synchronized (server) {
+			exit.start();
+			assertTrue(await(() -> Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> t.getName().startsWith("HTTP-Dispatcher") && t.getState() == Thread.State.BLOCKED)));
+			RegionInfo.enteredProximity(new JSONObject().put("uuid", UUID).put("major", "100").put("minor", "2"), "F");
+		}
+		exit.join();
+		RegionInfo.proxNfy();
+		assertEquals(3, server.events.length());
+		assertEquals("F", server.events.getJSONObject(2).getString("prox"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -40,6 +41,15 @@ public class TriggersTest extends SdkTestBase {
 		manager.didEnterRegion(store());
 		manager.didExitRegion(store());
 		manager.didEnterRegion(store());
+		assertEquals(1, notifications().size());
+	}
+
+	@Test
+	public void aTriggerThatShowsNothingLetsTheNextMatchingOneRun() throws Exception {
+		JSONObject none = new JSONObject(server.triggers.getJSONObject(0).toString()).put("tid", "4");
+		none.getJSONObject("action").put("type", "none");
+		server.triggers = new JSONArray().put(none).put(server.triggers.get(0));
+		startWithStoredLists().didEnterRegion(store());
 		assertEquals(1, notifications().size());
 	}
 
