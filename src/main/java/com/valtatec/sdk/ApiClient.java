@@ -119,8 +119,7 @@ public class ApiClient {
         +Cos.buildUrl(API_VERSION+endpoint, params)+"&signature="+sig;
   }
   private static String calcSignature(String url) {
-    // Flag 8 is URL_SAFE, so the secret is read as URL-safe Base64.
-    byte[] key = Base64.decode(ClientSecret, 8);
+    byte[] key = Base64.decode(ClientSecret, Base64.URL_SAFE);
     String type = "HmacSHA1";
     String sig = "";
 
@@ -129,9 +128,9 @@ public class ApiClient {
       Mac m = Mac.getInstance(type);
       m.init(signingKey);
 
-      // Flags 11 are URL_SAFE, NO_WRAP and NO_PADDING, so the signature can be appended to the
-      // query without escaping.
-      sig = Base64.encodeToString(m.doFinal(url.getBytes("UTF-8")), 11);
+      // URL-safe, unwrapped and unpadded, so the signature can be appended to the query without
+      // escaping.
+      sig = Base64.encodeToString(m.doFinal(url.getBytes("UTF-8")), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     } catch(Exception e) {
     }
     return sig;

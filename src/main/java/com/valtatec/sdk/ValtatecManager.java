@@ -16,6 +16,7 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.logging.LogManager;
@@ -180,7 +181,7 @@ public class ValtatecManager implements ValtatecManagerInterface, BootstrapNotif
     public Context getApplicationContext() { return sContext.getApplicationContext(); } // proxy
 
     public void didEnterRegion(Region region)  { // entered bootstrapped region
-        Cos.logD("ValtatecManager", "Got a didEnterRegion call from RegionBootstrap");
+        Cos.logD(TAG, "Got a didEnterRegion call from RegionBootstrap");
 
         // scan faster in the background while inside, and start ranging this region
         try {
@@ -224,8 +225,8 @@ public class ValtatecManager implements ValtatecManagerInterface, BootstrapNotif
 
     // determines we are in or out of a certain region.
     public void didDetermineStateForRegion(int state, Region region) {
-        // State 0 means outside; any other value is logged as inside.
-        if (state == 0) Cos.logD(TAG, "Determined OUTSIDE region:" + region.getUniqueId());
+        // Any state other than OUTSIDE is logged as inside.
+        if (state == MonitorNotifier.OUTSIDE) Cos.logD(TAG, "Determined OUTSIDE region:" + region.getUniqueId());
         else Cos.logD(TAG, "Determined INSIDE retion State:" + Integer.toString(state) + " for region:" + region.getUniqueId());
     }
 
