@@ -74,7 +74,7 @@ public class RegionInfo {
 	public static void registerRegionsFromServer( JSONArray regions ) {
 		// An empty or null array is ignored, so the stored regions and the attachments stay as
 		// they were.
-		if ( regions != null && regions instanceof JSONArray && regions.length() > 0 ) {
+		if ( regions != null && regions.length() > 0 ) {
 			// Store this json to storage
 			Cos.writeJsonArray(ValtatecManager.getAppContext(), "regions", regions);
 			
@@ -91,7 +91,7 @@ public class RegionInfo {
 	 */
 	public static void registerBeaconsFromServer( JSONArray beacons ) {
 		// An empty or null array is ignored and the previous beacon list is kept.
-		if ( beacons != null && beacons instanceof JSONArray && beacons.length() > 0 ) {
+		if ( beacons != null && beacons.length() > 0 ) {
 			// Store this json to storage
 			Cos.writeJsonArray(ValtatecManager.getAppContext(), "beacons", beacons);
 			inbBeacons = beacons;
@@ -325,14 +325,12 @@ public class RegionInfo {
 	 */
 	public static void proxStatusUpdate() {
 		Cos.logW(TAG, "SDK PROXIMITY STATUS UPDATE #regions:" + inRegions.length() + " #beacons:" + BeaconInfo.curBeacons.length() + " #majors: " + MajorInfo.curMajors.length() );
-		// This local object hides the static queue of the same name; the status upload never
-		// touches the event queue.
-		JSONObject proxEvents = new JSONObject();
+		JSONObject status = new JSONObject();
 		try {
-			proxEvents.put("regions",inRegions);
-			proxEvents.put("beacons",BeaconInfo.curBeacons);
-			proxEvents.put("majors",MajorInfo.curMajors);
-			ApiClient.postsync("ibeacon/update", null, proxEvents, 
+			status.put("regions",inRegions);
+			status.put("beacons",BeaconInfo.curBeacons);
+			status.put("majors",MajorInfo.curMajors);
+			ApiClient.postsync("ibeacon/update", null, status, 
 					new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

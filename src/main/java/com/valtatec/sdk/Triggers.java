@@ -38,7 +38,7 @@ public class Triggers {
 	 * Store all triggers in local storage
 	 */
 	public static void registerTriggersFromServer( JSONArray triggers ) {
-		if ( triggers != null && triggers instanceof JSONArray && triggers.length() > 0 ) {
+		if ( triggers != null && triggers.length() > 0 ) {
 			// Store this json to storage
 			Cos.writeJsonArray(ValtatecManager.getAppContext(), "triggers", triggers);
 			inbTriggers = triggers;
