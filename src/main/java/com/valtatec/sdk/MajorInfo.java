@@ -32,7 +32,7 @@ public class MajorInfo {
             searchparams.put("major", sMajor);
             JSONObject majorEntry = Cos.findJsonObjectInJsonArray(curMajors,searchparams);
 
-            if (majorEntry == null) { // doens't exist in major array
+            if (majorEntry == null) { // doesn't exist in major array
                 majorEntry = new JSONObject();
                 majorEntry.put("uuid", sUUID);
                 majorEntry.put("major", sMajor);
@@ -61,9 +61,9 @@ public class MajorInfo {
                     String uuid="?";
                     // With no uuid in the region, "?" is used, which matches no entry, so only
                     // timed-out entries leave.
-                    if (region.has("uuid")) uuid = (String)region.getString("uuid");
+                    if (region.has("uuid")) uuid = region.getString("uuid");
                     String major=null;
-                    if (region.has("major")) major = (String)region.getString("major");
+                    if (region.has("major")) major = region.getString("major");
 
                     if (major != null) { // we look at a specific region, thus now update
                         if (curentry.getString("major").equals(major)
@@ -93,7 +93,7 @@ public class MajorInfo {
 
         boolean fChangedMajorState = registerInMajor(sUUID, sMajor);
         // also check for majors that timed out
-        if (leaveCheckMajorForRegion(null)==true) fChangedMajorState = true;
+        if (leaveCheckMajorForRegion(null)) fChangedMajorState = true;
         return fChangedMajorState;
     }
 }

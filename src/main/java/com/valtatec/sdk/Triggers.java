@@ -16,11 +16,11 @@ import org.json.JSONObject;
 public class Triggers {
 	private static final String TAG = "Triggers";
 	private static JSONArray inbTriggers = null;
-	private static JSONArray triggerHistory = null;
 	/**
 	 * Holds the time each trigger last fired, by tid; it lives in memory only, so blocking starts
 	 * fresh after initTriggers.
 	 */
+	private static JSONArray triggerHistory = null;
 	static boolean NotificationSend = false;
 	
 	
