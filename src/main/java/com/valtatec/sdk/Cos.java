@@ -82,8 +82,7 @@ public class Cos {
      */
     public static JSONArray readJsonArray(Context appContext, String key) {
         // Create a default one if file cannot be read
-        JSONArray rv = null;
-        try { rv = new JSONArray("[]"); } catch (Exception e) {}
+        JSONArray rv = new JSONArray();
         // Try reading the file
         FileInputStream fis = null;
         try {
@@ -140,7 +139,7 @@ public class Cos {
         for (int i=0; i < array.length(); ++i) {
             try {
                 JSONObject jsonObject = array.getJSONObject(i);
-                Boolean isEqual = true;
+                boolean isEqual = true;
                 Iterator<String> ikey = search.keys();
                 while (ikey.hasNext()) {
                     String key = ikey.next();
@@ -165,7 +164,7 @@ public class Cos {
             try {
                 JSONObject obj = array.getJSONObject(i);
                 Object val = obj.get(key);
-                if (val != null && val instanceof String && ((String) val).equals(value)) continue;
+                if (val instanceof String && ((String) val).equals(value)) continue;
                 output.put(obj);
             } catch (Exception e) {}
         }
@@ -182,7 +181,7 @@ public class Cos {
         for (int i = 0; i < len; ++i) {
             try {
                 JSONObject obj = array.getJSONObject(i);
-                Boolean isEqual = true;
+                boolean isEqual = true;
                 Iterator<String> ikey = search.keys();
                 while (ikey.hasNext()) {
                     String key = ikey.next();
@@ -219,7 +218,7 @@ public class Cos {
         if (data.length % 2 != 0)
             throw new IllegalArgumentException("Odd number of arguments");
         String key = null;
-        Integer step = -1;
+        int step = -1;
         for (String value : data) {
             switch (++step % 2) {
                 case 0:
@@ -311,11 +310,9 @@ public class Cos {
      * Computed once and cached. It is ANDROID_ID with an "AN" prefix.
      */
     public static String getDeviceUUID() {
-        Context context;
         if (deviceId == null) {
-            context = ValtatecManager.getAppContext();
-            String androidId = "AN" + android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-            deviceId = androidId;
+            Context context = ValtatecManager.getAppContext();
+            deviceId = "AN" + android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
             Cos.logD(TAG, "Device ID=" + deviceId);
         }
         return deviceId;
